@@ -37,9 +37,9 @@ import org.apache.http.util.EntityUtils;
 import org.artifactory.repo.Repositories;
 import org.artifactory.repo.RepositoryConfiguration;
 import org.slf4j.Logger;
-import org.sonatype.aether.util.version.GenericVersionScheme;
-import org.sonatype.aether.version.InvalidVersionSpecificationException;
-import org.sonatype.aether.version.Version;
+import org.eclipse.aether.util.version.GenericVersionScheme;
+import org.eclipse.aether.version.InvalidVersionSpecificationException;
+import org.eclipse.aether.version.Version;
 
 /**
  * Synchronizes repository configurations between Artifactory and IQ Server.

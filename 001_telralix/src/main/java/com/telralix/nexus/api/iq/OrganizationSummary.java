@@ -1,0 +1,28 @@
+package com.telralix.nexus.api.iq;
+
+import java.io.Serializable;
+
+/**
+ * An organization known to IQ Server.
+ */
+public class OrganizationSummary implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String id;
+
+    private final String name;
+
+    public OrganizationSummary(final String id, final String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
