@@ -169,10 +169,13 @@ public final class IqServer {
         }
         if (method.equals("GET") && path.equals("rest/config/applications")) {
             String organization = query.get("organizationId");
+            if (organization != null) {
+                organization(organization);
+            }
             JsonArray applications = new JsonArray();
             for (JsonElement application : data.getAsJsonArray("applications")) {
-                if (organization == null || organization.equals(organization(organization).get("id").getAsString())
-                    && organization.equals(application.getAsJsonObject().get("organizationId").getAsString())) {
+                if (organization == null
+                    || organization.equals(application.getAsJsonObject().get("organizationId").getAsString())) {
                     applications.add(application);
                 }
             }

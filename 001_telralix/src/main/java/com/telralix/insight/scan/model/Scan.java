@@ -41,9 +41,6 @@ public class Scan {
 
         private String sha1;
 
-        public ScannedFile() {
-        }
-
         public ScannedFile(final String path, final long size, final String sha1) {
             this.path = path;
             this.size = size;
@@ -61,9 +58,6 @@ public class Scan {
         public String getSha1() {
             return sha1;
         }
-    }
-
-    public Scan() {
     }
 
     public Scan(final String scanId, final String instanceId) {
