@@ -48,7 +48,8 @@ public class ClassIntrospectorPerformance {
             // skipped.
             if (new File(s).isFile()) {
                 // archive case
-                Enumeration e = new ZipFile(s).entries();
+                ZipFile zip = new ZipFile(s);
+                Enumeration e = zip.entries();
                 while (e.hasMoreElements()) {
                     String entry = ((ZipEntry) e.nextElement()).getName();
 
@@ -74,6 +75,7 @@ public class ClassIntrospectorPerformance {
                         count++;
                     }
                 }
+                zip.close();
             }
         }
     }

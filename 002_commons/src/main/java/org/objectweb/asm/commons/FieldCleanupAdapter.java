@@ -39,6 +39,6 @@ public class FieldCleanupAdapter implements FieldVisitor {
     }
 
     public void visitEnd() {
-        // the end event is not forwarded
+        fv.visitEnd();
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
 
 class ClassCleanupAdapterTest {
 
@@ -88,5 +91,23 @@ class ClassCleanupAdapterTest {
             after.events.removeIf(e -> e.startsWith(part));
             assertEquals(before.events, after.events, part);
         }
+    }
+
+    @Test
+    void chainedFieldVisitorSeesTheFieldEnd() throws Exception {
+        List<String> ended = new ArrayList<String>();
+        EmptyVisitor target = new EmptyVisitor() {
+            public FieldVisitor visitField(int access, String name, String desc, String signature,
+                    Object value) {
+                return new EmptyVisitor() {
+                    public void visitEnd() {
+                        ended.add(name);
+                    }
+                };
+            }
+        };
+        new ClassReader(bytes(CleanupSubject.class))
+                .accept(new ClassCleanupAdapter(target, ClassCleanupAdapter.CLEAR_ANNOTATIONS), 0);
+        assertEquals(List.of("names"), ended);
     }
 }
