@@ -39,7 +39,6 @@ public class ClassCleanupAdapter extends ClassAdapter {
     boolean clearLocals;
     boolean clearLines;
     boolean clearFrames;
-    private int flow;
 
     /**
      * Constructor: sets up a new adaptor.

@@ -12,6 +12,7 @@ import java.util.zip.ZipFile;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
@@ -86,7 +87,7 @@ public class ClassIntrospectorPerformance {
         for (Iterator i = classes.iterator(); i.hasNext();) {
             Class cls = (Class) i.next();
             ClassIntrospector ci = new ClassIntrospector();
-            ClassVisitor cw = new ClassIntrospectorPerformance$Collector();
+            ClassVisitor cw = new Collector();
 
             ci.accept(
                     cw,
@@ -112,11 +113,11 @@ public class ClassIntrospectorPerformance {
             // closed before accept.
             is.close();
 
-            ClassVisitor cv = new ClassIntrospectorPerformance$Collector();
-            cr.accept(cv, 1);
+            ClassVisitor cv = new Collector();
+            cr.accept(cv, ClassReader.SKIP_CODE);
         }
         long e = System.currentTimeMillis();
-        System.err.println("ClassReader: " + ((float) (e - t) / 1000.0f));
+        System.err.println("ClassReader: " + ((e - t) / 1000.0f));
     }
 
     public static void main(String[] args) throws IOException {
@@ -166,5 +167,28 @@ public class ClassIntrospectorPerformance {
         p.measureClassIntrospector(publicFlags);
         p.measureClassIntrospector(publicFlags);
         p.measureClassIntrospector(publicFlags);
+    }
+
+    /**
+     * Event sink for the benchmark. It records name plus descriptor for each method and returns
+     * itself as the method visitor, so the later method events fall to EmptyVisitor.
+     */
+    public static class Collector extends EmptyVisitor {
+
+        private List methods = new ArrayList();
+
+        // --------------------------------------------------------------------
+        // Implementation of the ClassVisitor interface
+        // --------------------------------------------------------------------
+        public MethodVisitor visitMethod(
+                final int access,
+                final String name,
+                final String desc,
+                final String signature,
+                final String[] exceptions) {
+            methods.add(name + desc);
+
+            return this;
+        }
     }
 }
