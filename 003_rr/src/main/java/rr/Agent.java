@@ -93,8 +93,7 @@ public final class Agent {
                     // wrapper is added.
                     if (!found[0] && "advance".equals(name) && "(F)V".equals(desc)) {
                         found[0] = true;
-                        MethodVisitor real = super.visitMethod(access, ORIG, desc, sig, ex);
-                        return real;
+                        return super.visitMethod(access, ORIG, desc, sig, ex);
                     }
                     return super.visitMethod(access, name, desc, sig, ex);
                 }

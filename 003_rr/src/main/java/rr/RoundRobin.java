@@ -92,8 +92,7 @@ public final class RoundRobin {
             lastCheck = now;
             boolean kill = false;
             try {
-                File f = new File("rr-off");
-                kill = f.exists();
+                kill = new File("rr-off").exists();
             } catch (Throwable ignored) {}
             enabled = baseEnabled && !kill;
         }
