@@ -83,7 +83,7 @@ public interface IqClient
    * Evaluate application with specified scan targets
    *
    * @param applicationPublicId   public ID of application
-   * @param internalId            internal ID of application
+   * @param config                scan configuration properties
    * @param scanTargets           set of application path names to scan
    * @param stage                 specific stage to evaluate the application against, if null, default is used
    *
@@ -91,25 +91,26 @@ public interface IqClient
    */
   ApplicationPolicyEvaluation evaluateApplication(
       String applicationPublicId,
-      Properties internalId,
+      Properties config,
       List<File> scanTargets,
       String stage) throws IqClientException;
 
   /**
-   * Evaluate application with specified scan targets and outputting to the supplied file
+   * Evaluate application with specified scan targets, recording their paths relative to the
+   * supplied base directory
    *
    * @param applicationPublicId   public ID of application
-   * @param internalId            internal ID of application
+   * @param config                scan configuration properties
    * @param scanTargets           set of application path names to scan
-   * @param outputFile            file to output the results to
+   * @param baseDirectory         directory the scanned file paths are relative to
    * @param stage                 specific stage to evaluate the application against, if null, default is used
    *
    * @return application policy evaluation results
    */
   ApplicationPolicyEvaluation evaluateApplication(
       String applicationPublicId,
-      Properties internalId,
+      Properties config,
       List<File> scanTargets,
-      File outputFile,
+      File baseDirectory,
       String stage) throws IqClientException;
 }

@@ -41,79 +41,78 @@ public interface InternalIqClient extends IqClient {
   Set<String> getLicensedFeatures() throws IOException;
 
   /**
-   * The scan overloads grow by optional inputs in a fixed order: accompanying binaries and an
-   * application directory, then proxy properties, then relative paths to exclude.
+   * The scan overloads grow by optional inputs in a fixed order: module index files and a base
+   * directory, then environment variables, then licensed features.
    */
   ScanResult scan(String applicationId,
-                  final ProprietaryConfig config,
-                  final Properties connectionProperties,
+                  final ProprietaryConfig proprietaryConfig,
+                  final Properties config,
                   final List<File> applicationFiles)
       throws IqClientException;
 
   ScanResult scan(String applicationId,
-                  final ProprietaryConfig config,
-                  final Properties connectionProperties,
+                  final ProprietaryConfig proprietaryConfig,
+                  final Properties config,
                   final List<File> applicationFiles,
-                  final List<File> binaryAccompaniedFiles,
-                  File applicationDirectory)
+                  final List<File> moduleIndexes,
+                  File baseDirectory)
       throws IqClientException;
 
   ScanResult scan(String applicationId,
-                  final ProprietaryConfig config,
-                  final Properties connectionProperties,
+                  final ProprietaryConfig proprietaryConfig,
+                  final Properties config,
                   final List<File> applicationFiles,
-                  final List<File> binaryAccompaniedFiles,
-                  File applicationDirectory,
-                  final Map<String, String> proxyProperties)
+                  final List<File> moduleIndexes,
+                  File baseDirectory,
+                  final Map<String, String> envVars)
       throws IqClientException;
 
   ScanResult scan(String publicApplicationId,
-                  final ProprietaryConfig config,
-                  final Properties connectionProperties,
+                  final ProprietaryConfig proprietaryConfig,
+                  final Properties config,
                   final List<File> applicationFiles,
-                  final List<File> binaryAccompaniedFiles,
-                  File applicationDirectory,
-                  final Map<String, String> proxyProperties,
-                  final Set<String> relativePathsToExclude)
+                  final List<File> moduleIndexes,
+                  File baseDirectory,
+                  final Map<String, String> envVars,
+                  final Set<String> licensedFeatures)
       throws IqClientException;
 
   /**
-   * Takes one artifact file and a list of embedded modules in place of the accompanying binaries
-   * and the application directory.
+   * Takes modules already read in place of the module index files.
    */
   ScanResult scan(String publicApplicationId,
-                  ProprietaryConfig config,
-                  Properties connectionProperties,
+                  ProprietaryConfig proprietaryConfig,
+                  Properties config,
                   List<File> applicationFiles,
-                  File artifact,
-                  Map<String, String> proxyProperties,
-                  Set<String> pathsToExclude,
-                  List<Module> embeddedModules)
+                  File baseDirectory,
+                  Map<String, String> envVars,
+                  Set<String> licensedFeatures,
+                  List<Module> modules)
       throws IqClientException;
 
   /**
-   * The evaluation overloads add a container scan file, then a binary scan directory.
+   * The evaluation overloads add a base directory, then a file the result is written to.
    */
   ApplicationPolicyEvaluation evaluateApplication(String applicationId,
                                                   String stageIdString,
-                                                  ScanResult firstScanResult)
+                                                  ScanResult scanResult)
       throws IqClientException;
 
   ApplicationPolicyEvaluation evaluateApplication(String applicationId,
                                                   String stageIdString,
-                                                  ScanResult firstScanResult,
-                                                  File containerScanFile)
+                                                  ScanResult scanResult,
+                                                  File baseDirectory)
       throws IqClientException;
 
   /**
-   * The binary scan directory comes before the container scan file, so the two File arguments are
-   * easy to swap by mistake.
+   * The base directory comes before the result file, so the two File arguments are easy to swap
+   * by mistake.
    */
   ApplicationPolicyEvaluation evaluateApplication(String applicationId,
                                                   String stageIdString,
-                                                  ScanResult firstScanResult,
-                                                  File binaryScanDirectory,
-                                                  File containerScanFile)
+                                                  ScanResult scanResult,
+                                                  File baseDirectory,
+                                                  File resultFile)
       throws IqClientException;
 
   /**
@@ -129,7 +128,7 @@ public interface InternalIqClient extends IqClient {
    */
   void addOrUpdateSourceControl(String applicationId, String sourceControlUrl, String sourceControlPath);
 
-  String getReportLink(String applicationId, String internalId) throws IqClientException;
+  String getReportLink(String applicationId, String scanId) throws IqClientException;
 
   /**
    * Evaluate policy - similar to application evaluation.

@@ -76,7 +76,7 @@ public class DefaultRepositoryManagerV2Client
 
         try
         {
-            Repositories responseObject = (Repositories) nexusClient.execute(getRequest, responseHandler);
+            Repositories responseObject = nexusClient.execute(getRequest, responseHandler);
             return repositoryInfoTranslator.translateRepositories(responseObject);
         }
         catch (IOException ex)

@@ -16,8 +16,8 @@ public class NxrmResponseException
   /**
    * The response body may be null; callers read it through the Optional accessors.
    */
-  public NxrmResponseException(final int statusCode, final String s, final String responseBody) {
-    super(statusCode, s);
+  public NxrmResponseException(final int statusCode, final String reasonPhrase, final String responseBody) {
+    super(statusCode, reasonPhrase);
     this.responseBody = responseBody;
   }
 
