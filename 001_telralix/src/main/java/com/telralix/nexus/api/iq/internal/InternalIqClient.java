@@ -29,7 +29,7 @@ public interface InternalIqClient extends IqClient {
 
   /**
    * Keyed by the public application id; the result has the type the scan overloads take as their
-   * config argument.
+   * proprietaryConfig argument.
    */
   ProprietaryConfig getProprietaryConfigForApplicationEvaluation(final String publicApplicationId)
       throws IqClientException;
